@@ -2,6 +2,7 @@ package server.agent;
 
 import static org.junit.Assert.*;
 
+import dataset.DataRow;
 import dataset.DataSet;
 import dataset.DataTable;
 import dataset.converter.DotNetXmlDataSetConverter;
@@ -25,8 +26,9 @@ public class RetMsgDecoderTest
 		table.addColumn("VALUE");
 		for (int i = 0; i < keyValues.length; i += 2)
 		{
-			table.addRow().setString("KEY", keyValues[i]);
-			table.getRow(i / 2).setString("VALUE", keyValues[i + 1]);
+			DataRow row = table.addRow();
+			row.setString("KEY", keyValues[i]);
+			row.setString("VALUE", keyValues[i + 1]);
 		}
 		return "FAIL" + DotNetXmlDataSetConverter.convertFromDataSet(ds);
 	}
