@@ -100,25 +100,22 @@ public class RunningServer
 		{
 			schema.addColumn(name);
 		}
-		for (DataColumn column : in.getColumns())
-		{
-			table.addColumn(column.getName());
-		}
-		int[] sizes = new int[in.getColumns().size()];
 		for (int r = 0; r < in.getRowCount(); r++)
 		{
-			DataRow row = table.addRow();
-			for (int c = 0; c < sizes.length; c++)
-			{
-				String value = in.getRow(r).getString(in.getColumns().get(c).getName());
-				row.setString(in.getColumns().get(c).getName(), value);
-				sizes[c] = Math.max(sizes[c], value == null ? 0 : value.length());
-			}
+			table.addRow();
 		}
-		for (int c = 0; c < sizes.length; c++)
+		for (DataColumn column : in.getColumns())
 		{
-			String size = String.valueOf(sizes[c]);
-			addRow(schema, in.getColumns().get(c).getName(), size, "0", String.valueOf(java.sql.Types.VARCHAR), size);
+			String name = column.getName();
+			table.addColumn(name);
+			int size = 0;
+			for (int r = 0; r < in.getRowCount(); r++)
+			{
+				String value = in.getRow(r).getString(name);
+				table.getRow(r).setString(name, value);
+				size = Math.max(size, value == null ? 0 : value.length());
+			}
+			addRow(schema, name, String.valueOf(size), "0", String.valueOf(java.sql.Types.VARCHAR), String.valueOf(size));
 		}
 		return out;
 	}
