@@ -24,8 +24,8 @@ public class RetMsgDecoder
 	
 	public static final String EXCEPTION_TYPE_RUNNING_SERVER_DBG_EXCEPTION = "RSDE"; 
 	public static final String EXCEPTION_TYPE_RUNNING_SERVER_BIZ_EXCEPTION = "RSBE";
-	public static final String EXCEPTION_TYPE_RUNNING_SERVER_SYS_EXCEPTION = "RSLE";
-	public static final String EXCEPTION_TYPE_RUNNING_SERVER_LOC_EXCEPTION = "RSSE";
+	public static final String EXCEPTION_TYPE_RUNNING_SERVER_SYS_EXCEPTION = "RSSE";
+	public static final String EXCEPTION_TYPE_RUNNING_SERVER_LOC_EXCEPTION = "RSLE";
 	public static final String EXCEPTION_TYPE_RUNNING_SERVER_UNKNOWN_EXCEPTION = "UKWN";
 	
 	private boolean m_result;

@@ -84,7 +84,7 @@ public class RetMsgDecoderTest
 		expected.put("QTY", "2");
 		assertEquals(expected, ((RunningServerException) biz).data);
 
-		String[] codes = { RetMsgDecoder.EXCEPTION_TYPE_RUNNING_SERVER_SYS_EXCEPTION, RetMsgDecoder.EXCEPTION_TYPE_RUNNING_SERVER_LOC_EXCEPTION };
+		String[] codes = { "RSSE", "RSLE" };
 		Class<?>[] types = { RunningServerSysException.class, RunningServerLocException.class };
 		for (int i = 0; i < codes.length; i++)
 		{
