@@ -72,8 +72,6 @@ public class RetMsgDecoder
 			throw new Exception("Invalid return message");
 		}		
 		
-		startIdx = 0;
-		
 		m_srcRetMessage = retMsg;
 		
 		result = m_srcRetMessage.substring(startIdx, startIdx + 4);
